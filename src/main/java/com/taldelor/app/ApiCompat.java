@@ -1,0 +1,62 @@
+package com.taldelor.app;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.ColorSpace;
+import android.view.ViewStructure;
+
+import io.flutter.embedding.android.FlutterView;
+
+/**
+ * Thin wrappers over platform calls, each kept to a single call.
+ */
+public abstract class ApiCompat {
+
+    public static void setFontVariationSettings(i.a_2 tv, String fontVariationSettings) {
+        tv.setFontVariationSettings(fontVariationSettings);
+    }
+
+    public static void setAutoSizeUniformPresets(i.a_2 tv, int[] autoSizeStepSizeArray) {
+        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the preset sizes are read as pixels.
+        tv.setAutoSizeTextTypeUniformWithPresetSizes(autoSizeStepSizeArray, 0);
+    }
+
+    public static void enableAutofill(FlutterView view) {
+        // 1 is View.IMPORTANT_FOR_AUTOFILL_YES.
+        view.setImportantForAutofill(1);
+    }
+
+    public static NotificationChannel createVpnChannel() {
+        // Low importance keeps the persistent VPN notification silent; the channel id must stay
+        // fixed, because notifications are posted against it.
+        return new NotificationChannel("taldelor_vpn_channel", "VPN", NotificationManager.IMPORTANCE_LOW);
+    }
+
+    public static ColorSpace srgbColorSpace() {
+        return ColorSpace.get(ColorSpace.Named.SRGB);
+    }
+
+    public static void doNothing() {
+    }
+
+    public static void hideBadge(NotificationChannel channel) {
+        channel.setShowBadge(false);
+    }
+
+    public static void startForegroundCompat(Context context, Intent intent) {
+        // After this call the service must call startForeground promptly, or the system stops it.
+        context.startForegroundService(intent);
+    }
+
+    public static void setAutofillTypeDataset(ViewStructure structure) {
+         // 1 is View.AUTOFILL_TYPE_TEXT.
+         structure.setAutofillType(1);
+    }
+
+    public static void setAutoSizeUniformConfig(i.a_2 tv,int minTextSize, int maxTextSize, int maxSteps) {
+        // Unit 0 means sizes and step are in pixels.
+        tv.setAutoSizeTextTypeUniformWithConfiguration(minTextSize, maxTextSize, maxSteps, 0);
+    }
+}

@@ -1,0 +1,73 @@
+package com.taldelor.app;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import tlsclient.PinningTlsClient;
+import tlsconfig.PinConfig;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+/**
+ * Flutter channel for certificate pinning queries. It currently reports pinning as off, with no
+ * fingerprint.
+ */
+public final class CertPinningPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
+    public static final String CHANNEL_NAME = "com.taldelor/cert_pinning";
+    public static final Companion Companion = new Companion(null);
+    private MethodChannel channel;
+    private PinningTlsClient tlsClient;
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+    }
+
+    @Override // io.flutter.embedding.engine.plugins.FlutterPlugin
+    public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        binding.getClass();
+        MethodChannel methodChannel = new MethodChannel(binding.getBinaryMessenger(), CHANNEL_NAME);
+        methodChannel.setMethodCallHandler(this);
+        this.channel = methodChannel;
+        // The client is created for each engine attachment and released on detach. The method
+        // calls shown never use it.
+        PinConfig tlsConfig = new PinConfig(4);
+        PinningTlsClient tlsClient = new PinningTlsClient(tlsConfig);
+        this.tlsClient = tlsClient;
+    }
+
+    @Override // io.flutter.embedding.engine.plugins.FlutterPlugin
+    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        binding.getClass();
+        MethodChannel methodChannel = this.channel;
+        if (methodChannel == null) {
+            // Detaching before attaching throws an uninitialized-property error instead of a
+            // NullPointerException.
+            Intrinsics.throwUninitializedPropertyAccessException("channel");
+            methodChannel = null;
+        }
+        methodChannel.setMethodCallHandler(null);
+        this.tlsClient = null;
+    }
+
+    @Override // io.flutter.plugin.common.MethodChannel.MethodCallHandler
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        call.getClass();
+        result.getClass();
+        String method = call.method;
+        if (Intrinsics.areEqual(method, "getPinnedCertFingerprint")) {
+            // Always returns null, whatever pin configuration the client holds.
+            result.success(null);
+        } else if (Intrinsics.areEqual(method, "isPinningEnabled")) {
+            result.success(Boolean.FALSE);
+        } else {
+            // Any other method name is reported to Dart as not implemented.
+            result.notImplemented();
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package com.taldelor.app;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class XrayDnsResolver {
+    private XrayDnsResolver() {
+        super();
+    }
+
+    public static final XrayDnsResolver INSTANCE = new XrayDnsResolver();
+
+    public static final String DNS_ENGINE_TAG = "dns-in";
+
+    public static final String DNS_HIJACK_TAG = "dns-hijack";
+
+    /**
+     * The tag must match DNS_ENGINE_TAG; stale answers are served up to 1200 s past their TTL.
+     */
+    public final void configureDns(JSONObject dns) throws JSONException {
+        dns.getClass();
+        dns.put("tag", "dns-in");
+        dns.put("disableCache", false);
+        dns.put("serveStale", true);
+        dns.put("serveExpiredTTL", 1200);
+        dns.put("enableParallelQuery", false);
+        dns.put("useSystemHosts", false);
+    }
+
+    /**
+     * qType "1,28" (A and AAAA) is hijacked to the DNS engine; all other query types go direct.
+     */
+    public final void addOutbound(JSONArray outbounds) throws JSONException {
+        outbounds.getClass();
+        JSONObject dnsOut = new JSONObject();
+        dnsOut.put("tag", "dns-hijack");
+        dnsOut.put("protocol", "dns");
+        JSONObject settings = new JSONObject();
+        JSONArray rules = new JSONArray();
+        rules.put(new JSONObject().put("action", "hijack").put("qType", "1,28"));
+        rules.put(new JSONObject().put("action", "direct"));
+        settings.put("rules", rules);
+        dnsOut.put("settings", settings);
+        outbounds.put(dnsOut);
+    }
+
+    /**
+     * Sends port-53 TCP and UDP from "socks-in" to the dns-hijack outbound; the tag string must
+     * match DNS_HIJACK_TAG.
+     */
+    public final void addRoutingRule(JSONArray rules) throws JSONException {
+        rules.getClass();
+        JSONObject rule = new JSONObject();
+        rule.put("type", "field");
+        rule.put("inboundTag", new JSONArray().put("socks-in"));
+        rule.put("network", "tcp,udp");
+        rule.put("port", "53");
+        rule.put("outboundTag", "dns-hijack");
+        rules.put(rule);
+    }
+}

@@ -1,0 +1,182 @@
+package com.taldelor.app.wireguard;
+
+import a3.q_2;
+
+import android.util.Log;
+
+import java.net.InetAddress;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class AwgConfigParser {
+
+    private static final String TAG = "AwgConfigParser";
+    public static final AwgConfigParser INSTANCE = new AwgConfigParser();
+
+    private AwgConfigParser() {
+    }
+
+    /**
+     * Resolves a host:port endpoint to an IP:port. It returns null when no colon is present, when
+     * the lookup fails, or when it yields no address.
+     */
+    private final String resolveEndpoint(String endpoint) {
+        try {
+            Pattern pattern;
+            // Finds the first colon, so an unbracketed IPv6 literal is split at the wrong place.
+            int colonIndex = q_2.D(endpoint, ':', 0, 6);
+            if (colonIndex < 0) {
+                return null;
+            }
+            String host = endpoint.substring(0, colonIndex);
+            String port = endpoint.substring(colonIndex + 1);
+            pattern = Pattern.compile("\\d+\\.\\d+\\.\\d+\\.\\d+");
+            Matcher matcher = pattern.matcher(host);
+            // Literal IPv4 and bracketed IPv6 hosts are returned unchanged
+            if (!matcher.matches()) {
+                if (!q_2.O(host, "[", false)) {
+                    // Blocking DNS lookup; it must not run on the main thread.
+                    String hostAddress = InetAddress.getByName(host).getHostAddress();
+                    if (hostAddress != null) {
+                        return hostAddress + ":" + port;
+                    }
+                    return null;
+                }
+            }
+            return endpoint;
+        } catch (Exception e) {
+            Log.e(TAG, "DNS resolve failed for " + endpoint + ": " + e.getMessage());
+            return null;
+        }
+    }
+
+
+    /**
+     * Parses an AmneziaWG INI text. It returns null when PrivateKey, PublicKey or Endpoint is
+     * missing, when the endpoint does not resolve, or when anything throws.
+     */
+    public final WireguardConfig parseIni(String ini) {
+        // Throws NullPointerException on null input before the try block, so null is not turned
+        // into a null result.
+        ini.getClass();
+        try {
+            Map linkedHashMap = new LinkedHashMap();
+            Map linkedHashMap2 = new LinkedHashMap();
+            // Key lines before any section header are dropped, because the section is still empty.
+            String section = "";
+            Iterator it = ((List) q_2.E(ini)).iterator();
+            while (it.hasNext()) {
+                String line = q_2.V((String) it.next()).toString();
+                if (line.length() != 0) {
+                    // Lines starting with # are comments; blank lines are skipped too.
+                    if (!q_2.O(line, "#", false)) {
+                        if (line.equalsIgnoreCase("[Interface]")) {
+                            section = "iface";
+                        } else if (line.equalsIgnoreCase("[Peer]")) {
+                            section = "peer";
+                        } else {
+                            if (!q_2.u(line, "=", false)) {
+                                continue;
+                            } else {
+                                Map target;
+                                // The text is split at the first '=', so a value may itself
+                                // contain '='. For example, "PrivateKey = ab==" gives key
+                                // PrivateKey and value ab==.
+                                String key = q_2.V(q_2.S(line, "=")).toString();
+                                String value = q_2.V(q_2.Q(line, "=", line)).toString();
+                                if (section.equals("iface")) {
+                                    target = linkedHashMap;
+                                } else if (section.equals("peer")) {
+                                    target = linkedHashMap2;
+                                } else {
+                                    continue;
+                                }
+                                // A repeated key overwrites the earlier one; with several [Peer]
+                                // sections, the last value of each key wins.
+                                target.put(key, value);
+                            }
+                        }
+                    }
+                }
+            }
+            String privateKey = (String) linkedHashMap.get("PrivateKey");
+            if (privateKey == null) {
+                Log.e(TAG, "Missing PrivateKey");
+                return null;
+            }
+            String publicKey = (String) linkedHashMap2.get("PublicKey");
+            if (publicKey == null) {
+                Log.e(TAG, "Missing PublicKey");
+                return null;
+            }
+            String endpoint = (String) linkedHashMap2.get("Endpoint");
+            if (endpoint == null) {
+                Log.e(TAG, "Missing Endpoint");
+                return null;
+            }
+            String resolveEndpoint = resolveEndpoint(endpoint);
+            if (resolveEndpoint == null) {
+                Log.e(TAG, "Failed to resolve endpoint: " + endpoint);
+                return null;
+            }
+            Log.i(TAG, "Resolved endpoint: " + endpoint + " -> " + resolveEndpoint);
+            // Used only for logging.
+            boolean isAwg3 = linkedHashMap.containsKey("HeaderProtectionKey");
+            String base64ToHex = WireguardConfigKt.base64ToHex(privateKey);
+            String base64ToHex2 = WireguardConfigKt.base64ToHex(publicKey);
+            String presharedKey = (String) linkedHashMap2.get("PresharedKey");
+            String presharedKeyHex;
+            if (presharedKey != null) {
+                presharedKeyHex = WireguardConfigKt.base64ToHex(presharedKey);
+            } else {
+                presharedKeyHex = null;
+            }
+            String mtu = (String) linkedHashMap.get("MTU");
+            Integer mtuValue = null;
+            if (mtu != null) {
+                mtuValue = q_2.T(mtu);
+            }
+            // Without a valid MTU the default 1380 is used. For example, "MTU = 1420" gives 1420.
+            int intValue = mtuValue != null ? mtuValue.intValue() : 1380;
+            boolean hasJc = linkedHashMap.containsKey("Jc");
+            String jcText = (String) linkedHashMap.get("Jc");
+            Integer jc = jcText != null ? q_2.T(jcText) : null;
+            String jminText = (String) linkedHashMap.get("Jmin");
+            Integer jmin = jminText != null ? q_2.T(jminText) : null;
+            String jmaxText = (String) linkedHashMap.get("Jmax");
+            Integer jmax = jmaxText != null ? q_2.T(jmaxText) : null;
+            String s1Text = (String) linkedHashMap.get("S1");
+            Integer s1 = s1Text != null ? q_2.T(s1Text) : null;
+            String s2Text = (String) linkedHashMap.get("S2");
+            Integer s2 = s2Text != null ? q_2.T(s2Text) : null;
+            String s3 = (String) linkedHashMap.get("S3");
+            String s4 = (String) linkedHashMap.get("S4");
+            String h1 = (String) linkedHashMap.get("H1");
+            String h2 = (String) linkedHashMap.get("H2");
+            String h3 = (String) linkedHashMap.get("H3");
+            String h4 = (String) linkedHashMap.get("H4");
+            String i1 = (String) linkedHashMap.get("I1");
+            String i2 = (String) linkedHashMap.get("I2");
+            String i3 = (String) linkedHashMap.get("I3");
+            String i4 = (String) linkedHashMap.get("I4");
+            String i5 = (String) linkedHashMap.get("I5");
+            String headerProtectionKey = (String) linkedHashMap.get("HeaderProtectionKey");
+            String base64ToHex3 = headerProtectionKey != null ? WireguardConfigKt.base64ToHex(headerProtectionKey) : null;
+            String contentPaddingAddition = (String) linkedHashMap.get("ContentPaddingAddition");
+            // Only "on" enables these flags; a missing key gives false.
+            boolean randomTrailers = q_2.x((String) linkedHashMap.get("RandomTrailers"), "on");
+            boolean disableCookies = q_2.x((String) linkedHashMap.get("DisableCookies"), "on");
+            // 25 is passed as a fixed value; no INI key sets it.
+            WireguardConfig wireguardConfig = new WireguardConfig(base64ToHex, base64ToHex2, presharedKeyHex, resolveEndpoint, intValue, 25, hasJc, jc, jmin, jmax, s1, s2, s3, s4, h1, h2, h3, h4, i1, i2, i3, i4, i5, base64ToHex3, contentPaddingAddition, randomTrailers, disableCookies);
+            Log.i(TAG, "AWG parsed: endpoint=" + resolveEndpoint + " awg3=" + isAwg3 + " Jc=" + wireguardConfig.getJc());
+            return wireguardConfig;
+        } catch (Exception e2) {
+            Log.e(TAG, "Parse AWG INI error: " + e2.getMessage(), e2);
+            return null;
+        }
+    }
+}

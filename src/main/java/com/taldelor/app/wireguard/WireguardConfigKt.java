@@ -1,0 +1,30 @@
+package com.taldelor.app.wireguard;
+
+import android.util.Base64;
+
+import com.taldelor.app.SwitchFunction;
+
+import f2.h_2;
+
+import java.util.Arrays;
+
+public final class WireguardConfigKt {
+    public static CharSequence byteToHex(byte b) {
+        return formatByte(b);
+    }
+
+    /**
+     * Decodes standard Base64 and emits two lowercase hex digits per byte. For example, 32 key
+     * bytes give 64 characters. Malformed input throws IllegalArgumentException.
+     */
+    public static final String base64ToHex(String base64) {
+        base64.getClass();
+        byte[] bytes = Base64.decode(base64, 0);
+        bytes.getClass();
+        return h_2.H(bytes, "", new SwitchFunction(23), 30);
+    }
+
+    private static final CharSequence formatByte(byte b) {
+        return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
+    }
+}
