@@ -7,8 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import collections.CollectionCopies;
-import collections.Lists;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Domains that are always routed through the proxy, as routing rules in the JSON shape xray
@@ -17,14 +16,14 @@ import collections.Lists;
 public final class AdBlockAllowlist {
     public static final AdBlockAllowlist INSTANCE = new AdBlockAllowlist();
 
-    private static final List<String> proxyDomains = Lists.of(new String[]{"play.googleapis.com", "playgateway-pa.googleapis.com", "deviceintegritytokens-pa.googleapis.com", "notifications-pa.googleapis.com", "youtubei.googleapis.com", "www.googleapis.com", "photosdata-pa.googleapis.com", "workspacevideo-pa.googleapis.com", "mobilemaps-pa-gz.googleapis.com", "www.gstatic.com", "fonts.googleapis.com", "connectivitycheck.gstatic.com", "redirector.gvt1.com", "geller-pa.googleapis.com", "firebaseremoteconfig.googleapis.com"});
+    private static final List<String> proxyDomains = CollectionsKt.listOf(new String[]{"play.googleapis.com", "playgateway-pa.googleapis.com", "deviceintegritytokens-pa.googleapis.com", "notifications-pa.googleapis.com", "youtubei.googleapis.com", "www.googleapis.com", "photosdata-pa.googleapis.com", "workspacevideo-pa.googleapis.com", "mobilemaps-pa-gz.googleapis.com", "www.gstatic.com", "fonts.googleapis.com", "connectivitycheck.gstatic.com", "redirector.gvt1.com", "geller-pa.googleapis.com", "firebaseremoteconfig.googleapis.com"});
 
     private AdBlockAllowlist() {
     }
 
     public final List<String> domains() {
         // Returns a copy, so callers cannot change the shared list.
-        return CollectionCopies.copyOf(proxyDomains);
+        return CollectionsKt.toList(proxyDomains);
     }
 
     public final void addRoutingRules(JSONArray rules, boolean enabled) throws JSONException {

@@ -14,11 +14,11 @@ import io.flutter.embedding.android.FlutterView;
  */
 public abstract class ApiCompat {
 
-    public static void setFontVariationSettings(i.a_2 tv, String fontVariationSettings) {
+    public static void setFontVariationSettings(android.widget.TextView tv, String fontVariationSettings) {
         tv.setFontVariationSettings(fontVariationSettings);
     }
 
-    public static void setAutoSizeUniformPresets(i.a_2 tv, int[] autoSizeStepSizeArray) {
+    public static void setAutoSizeUniformPresets(android.widget.TextView tv, int[] autoSizeStepSizeArray) {
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the preset sizes are read as pixels.
         tv.setAutoSizeTextTypeUniformWithPresetSizes(autoSizeStepSizeArray, 0);
     }
@@ -55,7 +55,7 @@ public abstract class ApiCompat {
          structure.setAutofillType(1);
     }
 
-    public static void setAutoSizeUniformConfig(i.a_2 tv,int minTextSize, int maxTextSize, int maxSteps) {
+    public static void setAutoSizeUniformConfig(android.widget.TextView tv,int minTextSize, int maxTextSize, int maxSteps) {
         // Unit 0 means sizes and step are in pixels.
         tv.setAutoSizeTextTypeUniformWithConfiguration(minTextSize, maxTextSize, maxSteps, 0);
     }

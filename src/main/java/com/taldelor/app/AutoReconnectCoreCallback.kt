@@ -20,11 +20,11 @@ internal class AutoReconnectCoreCallback(
         // A tunnel still running from before is stopped and given a short pause before restarting
         // on the same TUN fd.
         if (service.hevRunning) {
-            HevTunnelNative.stop()
+            HevTunnelNative.INSTANCE.stop()
             Thread.sleep(200)
         }
         service.hevRunning =
-            HevTunnelNative.start(hevConfigFile.absolutePath, service.tunFd!!.fd)
+            HevTunnelNative.INSTANCE.start(hevConfigFile.absolutePath, service.tunFd!!.fd)
         VpnForegroundService.isRunning = service.hevRunning
         if (service.hevRunning) {
             service.reconnectAttempts = 0

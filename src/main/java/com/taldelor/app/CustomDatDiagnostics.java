@@ -3,7 +3,7 @@ package com.taldelor.app;
 import android.content.Context;
 import android.util.Log;
 
-import collections.ByteFormat;
+import kotlin.collections.ArraysKt;
 import kotlin.io.CloseableKt;
 
 import java.io.BufferedInputStream;
@@ -21,7 +21,7 @@ public final class CustomDatDiagnostics {
     private CustomDatDiagnostics() {
     }
 
-    // Byte-to-hex transform invoked through FunctionReference
+    // Byte-to-hex transform invoked through SwitchFunction
     public static CharSequence formatByte(byte b) {
         return byteToHex(b);
     }
@@ -81,7 +81,7 @@ public final class CustomDatDiagnostics {
             digestBytes.getClass();
             // Each byte becomes two lowercase hex digits, so a 32-byte digest prints as 64
             // characters.
-            Log.i(TAG, "sha256=" + ByteFormat.joinToString(digestBytes, "", new FunctionReference(0), 30));
+            Log.i(TAG, "sha256=" + ArraysKt.joinToString(digestBytes, "", "", "", -1, "...", new SwitchFunction(0)));
         } catch (Exception e) {
             Log.e(TAG, "diagnostic failed", e);
         }

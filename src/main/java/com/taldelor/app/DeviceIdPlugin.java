@@ -8,7 +8,7 @@ import android.os.Build;
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKey;
 
-import collections.ByteFormat;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
@@ -43,7 +43,7 @@ public final class DeviceIdPlugin implements MethodChannel.MethodCallHandler, Fl
         }
     }
 
-    // Byte-to-hex transforms invoked through FunctionReference
+    // Byte-to-hex transforms invoked through SwitchFunction
     public static CharSequence formatHardwareIdByte(byte b) {
         return hardwareIdByteToHex(b);
     }
@@ -244,7 +244,7 @@ public final class DeviceIdPlugin implements MethodChannel.MethodCallHandler, Fl
             if (!(deviceUniqueId.length == 0)) {
                 // The "mdrm_" prefix keeps DRM-based input apart from the build-field format
                 // before hashing.
-                return "mdrm_" + ByteFormat.joinToString(deviceUniqueId, "", new FunctionReference(2), 30);
+                return "mdrm_" + ArraysKt.joinToString(deviceUniqueId, "", "", "", -1, "...", new SwitchFunction(2));
             }
         } catch (Exception ignored) {
         }
@@ -264,7 +264,7 @@ public final class DeviceIdPlugin implements MethodChannel.MethodCallHandler, Fl
             bytes.getClass();
             byte[] hashBytes = digest.digest(bytes);
             hashBytes.getClass();
-            return ByteFormat.joinToString(hashBytes, "", new FunctionReference(1), 30);
+            return ArraysKt.joinToString(hashBytes, "", "", "", -1, "...", new SwitchFunction(1));
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }

@@ -1,6 +1,6 @@
 package com.taldelor.app;
 
-import text.TextUtils;
+import kotlin.text.StringsKt;
 
 import android.os.SystemClock;
 import android.util.Log;
@@ -92,7 +92,7 @@ public final class DnsCacheLatencyProbe {
                 activeHitConfirmed = true;
             }
         } catch (Exception e) {
-            androidx.datastore.preferences.protobuf.c_2.n("HIT confirmation failed: ", e.getMessage(), TAG);
+            Log.w(TAG, "HIT confirmation failed: " + e.getMessage());
         }
     }
 
@@ -130,7 +130,7 @@ public final class DnsCacheLatencyProbe {
             worker.setDaemon(true);
             worker.start();
         } catch (Exception e) {
-            androidx.datastore.preferences.protobuf.c_2.n("Failed to schedule probe: ", e.getMessage(), TAG);
+            Log.w(TAG, "Failed to schedule probe: " + e.getMessage());
             // Releases the flag if the thread could not be started, otherwise no probe would ever
             // run again.
             workerRunning.set(false);
@@ -210,8 +210,8 @@ public final class DnsCacheLatencyProbe {
      * returns null if empty or longer than 253 characters.
      */
     private final String normalizeDomain(String domain) {
-        String trimmed = TextUtils.trim(domain).toString();
-        String filtered = TextUtils.trimEnd(trimmed, '.').toLowerCase(Locale.ROOT);
+        String trimmed = StringsKt.trim(domain).toString();
+        String filtered = StringsKt.trimEnd(trimmed, '.').toLowerCase(Locale.ROOT);
         filtered.getClass();
         if (filtered.length() == 0 || filtered.length() > 253) {
             return (String) null;

@@ -1,16 +1,16 @@
 package com.taldelor.app;
 
-import text.TextCharsets;
-import text.TextUtils;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 
-import collections.EmptyListHolder;
-import collections.MapUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import comparisons.CompareUtils;
+import kotlin.comparisons.ComparisonsKt;
 
-import core.KeyValuePair;
+import kotlin.Pair;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import io.FileUtils;
+import kotlin.io.FilesKt;
 
 /**
  * Reads the stored warm-up domain list and caches the parsed result, keyed by the file's
@@ -46,8 +46,8 @@ public final class DnsCacheStoreReader {
 
     private static volatile long cachedLength = Long.MIN_VALUE;
 
-    private static volatile Map<String, Object> cachedSnapshot = MapUtils.mapOf(
-            new KeyValuePair("total", 0), new KeyValuePair("domains", EmptyListHolder.INSTANCE));
+    private static volatile Map<String, Object> cachedSnapshot = MapsKt.mapOf(
+            new Pair("total", 0), new Pair("domains", CollectionsKt.emptyList()));
 
     public static Map<String, Object> snapshot(Context context) {
         context.getClass();
@@ -55,8 +55,8 @@ public final class DnsCacheStoreReader {
         File file = new File(dir, STORE_FILE);
         // A missing file gives an empty result but leaves the cache alone.
         if (!file.isFile()) {
-            return MapUtils.mapOf(
-                    new KeyValuePair("total", 0), new KeyValuePair("domains", EmptyListHolder.INSTANCE));
+            return MapsKt.mapOf(
+                    new Pair("total", 0), new Pair("domains", CollectionsKt.emptyList()));
         }
         long modifiedMs = file.lastModified();
         long length = file.length();
@@ -73,7 +73,7 @@ public final class DnsCacheStoreReader {
             }
             try {
                 // The file is read as a JSON object; a missing "domains" array counts as empty.
-                JSONArray array = new JSONObject(FileUtils.readText(file, TextCharsets.DEFAULT)).optJSONArray("domains");
+                JSONArray array = new JSONObject(FilesKt.readText(file, Charsets.UTF_8)).optJSONArray("domains");
                 if (array == null) {
                     array = new JSONArray();
                 }
@@ -86,22 +86,22 @@ public final class DnsCacheStoreReader {
                     }
                     String raw = object.optString("domain", "");
                     raw.getClass();
-                    String lowercase = TextUtils.trim(raw).toString().toLowerCase(Locale.ROOT);
+                    String lowercase = StringsKt.trim(raw).toString().toLowerCase(Locale.ROOT);
                     lowercase.getClass();
-                    String domain = TextUtils.trimEnd(lowercase, '.');
+                    String domain = StringsKt.trimEnd(lowercase, '.');
                     if (domain.length() == 0) {
                         continue;
                     }
-                    KeyValuePair domainPair = new KeyValuePair("domain", domain);
-                    KeyValuePair firstSeenPair = new KeyValuePair("firstSeenMs", object.optLong("firstSeenMs", 0L));
-                    KeyValuePair lastSeenPair = new KeyValuePair("lastSeenMs", object.optLong("lastSeenMs", 0L));
+                    Pair domainPair = new Pair("domain", domain);
+                    Pair firstSeenPair = new Pair("firstSeenMs", object.optLong("firstSeenMs", 0L));
+                    Pair lastSeenPair = new Pair("lastSeenMs", object.optLong("lastSeenMs", 0L));
                     // Missing, zero or negative hit counts are stored as 1.
                     long hits = 1L;
                     long storedHits = object.optLong("hits", 1L);
                     if (storedHits >= 1L) {
                         hits = storedHits;
                     }
-                    list.add(MapUtils.mapOf(domainPair, firstSeenPair, lastSeenPair, new KeyValuePair("hits", hits)));
+                    list.add(MapsKt.mapOf(domainPair, firstSeenPair, lastSeenPair, new Pair("hits", hits)));
                 }
                 if (list.size() > 1) {
                     // Most recently seen domains first
@@ -114,14 +114,14 @@ public final class DnsCacheStoreReader {
                             Long leftSeen = leftValue instanceof Long ? (Long) leftValue : null;
                             // The arguments are swapped so the list is sorted newest first; a
                             // missing lastSeenMs sorts as 0, last.
-                            return CompareUtils.compareValues(
+                            return ComparisonsKt.compareValues(
                                     rightSeen != null ? rightSeen.longValue() : 0L,
                                     leftSeen != null ? leftSeen.longValue() : 0L);
                         }
                     });
                 }
-                Map<String, Object> map = MapUtils.mapOf(
-                        new KeyValuePair("total", list.size()), new KeyValuePair("domains", list));
+                Map<String, Object> map = MapsKt.mapOf(
+                        new Pair("total", list.size()), new Pair("domains", list));
                 // The cache key uses the values read under the lock, matching the content parsed.
                 cachedModifiedMs = lockedModifiedMs;
                 cachedLength = lockedLength;

@@ -1,6 +1,5 @@
 package com.taldelor.app
 
-import a3.q_2
 import android.os.SystemClock
 import android.util.Log
 import java.util.Locale
@@ -461,7 +460,7 @@ object DnsMonitor {
         value?.let { "${it}ms" } ?: "-"
 
     private fun isIp(value: String): Boolean =
-        isIpv4(value) || q_2.v(value)
+        isIpv4(value) || value.contains(':')
 
     private fun isIpv4(value: String): Boolean =
         Pattern.compile("""\d{1,3}(?:\.\d{1,3}){3}""").matcher(value).matches()

@@ -1,9 +1,7 @@
 package com.taldelor.app;
 
-import support.SupportDelegate;
-
 /**
- * The kind number selects the task; kind 1, from the delegate constructor, does nothing in run.
+ * The kind number selects the task; any kind but 0 does nothing in run.
  */
 public final class ForegroundTaskRunnable implements java.lang.Runnable {
     public final int kind;
@@ -22,10 +20,5 @@ public final class ForegroundTaskRunnable implements java.lang.Runnable {
             default:
                 return;
         }
-    }
-
-    public ForegroundTaskRunnable(SupportDelegate delegate) {
-        super();
-        kind = 1;
     }
 }

@@ -2,7 +2,7 @@ package com.taldelor.app;
 
 import android.util.Log;
 
-import core.KeyValuePair;
+import kotlin.Pair;
 
 /**
  * JNI bridge to the native tunnel; every call is a no-op or returns a default value when the
@@ -55,18 +55,18 @@ public final class HevTunnelNative {
     /**
      * Returns (0, 0) unless native code gives back exactly two values.
      */
-    public final KeyValuePair<Long, Long> getStats() {
+    public final Pair<Long, Long> getStats() {
         if (!isLoaded) {
-            return new KeyValuePair(0L, 0L);
+            return new Pair(0L, 0L);
         }
         try {
             long[] raw = getStatsNative();
             return raw == null || raw.length != 2
-                    ? new KeyValuePair(0L, 0L)
-                    : new KeyValuePair(raw[0], raw[1]);
+                    ? new Pair(0L, 0L)
+                    : new Pair(raw[0], raw[1]);
         } catch (Exception e) {
             Log.e(TAG, "getStatsNative exception: " + e.getMessage(), e);
-            return new KeyValuePair(0L, 0L);
+            return new Pair(0L, 0L);
         }
     }
 

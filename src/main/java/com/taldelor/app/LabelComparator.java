@@ -1,6 +1,6 @@
 package com.taldelor.app;
 
-import o3.k_2;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 import java.util.Locale;
@@ -28,6 +28,6 @@ public final class LabelComparator<T> implements Comparator {
         if (secondName != null) {
             secondKey = secondName.toLowerCase(Locale.ROOT);
         }
-        return k_2.f(lowerCase, secondKey);
+        return ComparisonsKt.compareValues(lowerCase, secondKey);
     }
 }

@@ -1,6 +1,5 @@
 package com.taldelor.app
 
-import a3.q_2
 import android.os.SystemClock
 import android.util.Log
 import java.util.concurrent.ConcurrentHashMap
@@ -482,5 +481,5 @@ object NetworkMonitor {
     }
 
     private val String.isIp: Boolean
-        get() = Regex("""\d{1,3}(?:\.\d{1,3}){3}""").matches(this) || q_2.v(this)
+        get() = Regex("""\d{1,3}(?:\.\d{1,3}){3}""").matches(this) || this.contains(':')
 }

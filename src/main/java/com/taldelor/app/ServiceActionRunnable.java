@@ -42,10 +42,10 @@ public final class ServiceActionRunnable implements Runnable {
                 VpnForegroundService.bridgeAutoReconnect(service);
                 return;
             case 8:
-                VpnForegroundService$autoReconnect$cb$1.reconnectService(service);
+                AutoReconnectCoreCallback.Companion.reconnectService(service);
                 return;
             default:
-                VpnForegroundService$registerNetworkCallback$1.reconnectService(service);
+                ServiceNetworkCallback.Companion.reconnectService(service);
                 return;
         }
     }

@@ -20,10 +20,10 @@ internal class StartVpnInternalCallback(
         service.isStarting.set(false)
         if (service.hevRunning) {
             Log.i("VpnService", ">>> Stopping existing HEV")
-            HevTunnelNative.stop()
+            HevTunnelNative.INSTANCE.stop()
             Thread.sleep(300)
         }
-        val hevStarted = HevTunnelNative.start(hevConfigFile.absolutePath, service.tunFd!!.fd)
+        val hevStarted = HevTunnelNative.INSTANCE.start(hevConfigFile.absolutePath, service.tunFd!!.fd)
         service.hevRunning = hevStarted
         VpnForegroundService.isRunning = hevStarted
         if (hevStarted) {

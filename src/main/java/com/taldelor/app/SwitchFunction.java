@@ -2,15 +2,15 @@ package com.taldelor.app;
 
 import com.taldelor.app.wireguard.WireguardConfigKt;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
-import random.RandomSource;
+import kotlin.random.Random;
 
 /**
  * One class for many unary callbacks, chosen by kind; the argument is cast to the type that case
  * expects.
  */
-public final class SwitchFunction implements UnaryFunction {
+public final class SwitchFunction implements Function1 {
     public final int kind;
 
     public SwitchFunction(int kind) {
@@ -24,9 +24,9 @@ public final class SwitchFunction implements UnaryFunction {
             case 0:
                 return CustomDatDiagnostics.formatByte((Byte)p0);
             case 1:
-                return DeviceIdPlugin.formatDigestByte((Byte)p0);
+                return DeviceIdPlugin.formatHashByte((Byte)p0);
             case 2:
-                return DeviceIdPlugin.formatHexByte((Byte)p0);
+                return DeviceIdPlugin.formatHardwareIdByte((Byte)p0);
             case 3:
                 return VlessConfigParser.isRealityXhttpUrl(((String)p0));
             case 4:
@@ -73,7 +73,7 @@ public final class SwitchFunction implements UnaryFunction {
                 // Gives a number in [65536, 2147483647]: nextInt returns 0..2147418111, then 65536
                 // is added. The argument must not be null.
                 p0.getClass();
-                return RandomSource.DEFAULT.generator().nextInt(2147418112) + 65536;
+                return Random.Default.nextInt(2147418112) + 65536;
             }
             // Unknown kinds report whether the argument is null.
             default:

@@ -1,6 +1,6 @@
 package com.taldelor.app.wireguard;
 
-import a3.q_2;
+import kotlin.text.StringsKt;
 
 import android.util.Log;
 
@@ -28,7 +28,7 @@ public final class AwgConfigParser {
         try {
             Pattern pattern;
             // Finds the first colon, so an unbracketed IPv6 literal is split at the wrong place.
-            int colonIndex = q_2.D(endpoint, ':', 0, 6);
+            int colonIndex = StringsKt.indexOf(endpoint, ':', 0, false);
             if (colonIndex < 0) {
                 return null;
             }
@@ -38,7 +38,7 @@ public final class AwgConfigParser {
             Matcher matcher = pattern.matcher(host);
             // Literal IPv4 and bracketed IPv6 hosts are returned unchanged
             if (!matcher.matches()) {
-                if (!q_2.O(host, "[", false)) {
+                if (!StringsKt.startsWith(host, "[", false)) {
                     // Blocking DNS lookup; it must not run on the main thread.
                     String hostAddress = InetAddress.getByName(host).getHostAddress();
                     if (hostAddress != null) {
@@ -68,26 +68,26 @@ public final class AwgConfigParser {
             Map linkedHashMap2 = new LinkedHashMap();
             // Key lines before any section header are dropped, because the section is still empty.
             String section = "";
-            Iterator it = ((List) q_2.E(ini)).iterator();
+            Iterator it = ((List) StringsKt.lines(ini)).iterator();
             while (it.hasNext()) {
-                String line = q_2.V((String) it.next()).toString();
+                String line = StringsKt.trim((String) it.next()).toString();
                 if (line.length() != 0) {
                     // Lines starting with # are comments; blank lines are skipped too.
-                    if (!q_2.O(line, "#", false)) {
+                    if (!StringsKt.startsWith(line, "#", false)) {
                         if (line.equalsIgnoreCase("[Interface]")) {
                             section = "iface";
                         } else if (line.equalsIgnoreCase("[Peer]")) {
                             section = "peer";
                         } else {
-                            if (!q_2.u(line, "=", false)) {
+                            if (!StringsKt.contains(line, "=", false)) {
                                 continue;
                             } else {
                                 Map target;
                                 // The text is split at the first '=', so a value may itself
                                 // contain '='. For example, "PrivateKey = ab==" gives key
                                 // PrivateKey and value ab==.
-                                String key = q_2.V(q_2.S(line, "=")).toString();
-                                String value = q_2.V(q_2.Q(line, "=", line)).toString();
+                                String key = StringsKt.trim(StringsKt.substringBefore(line, "=", line)).toString();
+                                String value = StringsKt.trim(StringsKt.substringAfter(line, "=", line)).toString();
                                 if (section.equals("iface")) {
                                     target = linkedHashMap;
                                 } else if (section.equals("peer")) {
@@ -138,21 +138,21 @@ public final class AwgConfigParser {
             String mtu = (String) linkedHashMap.get("MTU");
             Integer mtuValue = null;
             if (mtu != null) {
-                mtuValue = q_2.T(mtu);
+                mtuValue = StringsKt.toIntOrNull(mtu);
             }
             // Without a valid MTU the default 1380 is used. For example, "MTU = 1420" gives 1420.
             int intValue = mtuValue != null ? mtuValue.intValue() : 1380;
             boolean hasJc = linkedHashMap.containsKey("Jc");
             String jcText = (String) linkedHashMap.get("Jc");
-            Integer jc = jcText != null ? q_2.T(jcText) : null;
+            Integer jc = jcText != null ? StringsKt.toIntOrNull(jcText) : null;
             String jminText = (String) linkedHashMap.get("Jmin");
-            Integer jmin = jminText != null ? q_2.T(jminText) : null;
+            Integer jmin = jminText != null ? StringsKt.toIntOrNull(jminText) : null;
             String jmaxText = (String) linkedHashMap.get("Jmax");
-            Integer jmax = jmaxText != null ? q_2.T(jmaxText) : null;
+            Integer jmax = jmaxText != null ? StringsKt.toIntOrNull(jmaxText) : null;
             String s1Text = (String) linkedHashMap.get("S1");
-            Integer s1 = s1Text != null ? q_2.T(s1Text) : null;
+            Integer s1 = s1Text != null ? StringsKt.toIntOrNull(s1Text) : null;
             String s2Text = (String) linkedHashMap.get("S2");
-            Integer s2 = s2Text != null ? q_2.T(s2Text) : null;
+            Integer s2 = s2Text != null ? StringsKt.toIntOrNull(s2Text) : null;
             String s3 = (String) linkedHashMap.get("S3");
             String s4 = (String) linkedHashMap.get("S4");
             String h1 = (String) linkedHashMap.get("H1");
@@ -168,8 +168,8 @@ public final class AwgConfigParser {
             String base64ToHex3 = headerProtectionKey != null ? WireguardConfigKt.base64ToHex(headerProtectionKey) : null;
             String contentPaddingAddition = (String) linkedHashMap.get("ContentPaddingAddition");
             // Only "on" enables these flags; a missing key gives false.
-            boolean randomTrailers = q_2.x((String) linkedHashMap.get("RandomTrailers"), "on");
-            boolean disableCookies = q_2.x((String) linkedHashMap.get("DisableCookies"), "on");
+            boolean randomTrailers = StringsKt.equals((String) linkedHashMap.get("RandomTrailers"), "on", false);
+            boolean disableCookies = StringsKt.equals((String) linkedHashMap.get("DisableCookies"), "on", false);
             // 25 is passed as a fixed value; no INI key sets it.
             WireguardConfig wireguardConfig = new WireguardConfig(base64ToHex, base64ToHex2, presharedKeyHex, resolveEndpoint, intValue, 25, hasJc, jc, jmin, jmax, s1, s2, s3, s4, h1, h2, h3, h4, i1, i2, i3, i4, i5, base64ToHex3, contentPaddingAddition, randomTrailers, disableCookies);
             Log.i(TAG, "AWG parsed: endpoint=" + resolveEndpoint + " awg3=" + isAwg3 + " Jc=" + wireguardConfig.getJc());

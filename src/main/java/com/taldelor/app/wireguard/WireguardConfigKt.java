@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import com.taldelor.app.SwitchFunction;
 
-import f2.h_2;
+import kotlin.collections.ArraysKt;
 
 import java.util.Arrays;
 
@@ -21,7 +21,7 @@ public final class WireguardConfigKt {
         base64.getClass();
         byte[] bytes = Base64.decode(base64, 0);
         bytes.getClass();
-        return h_2.H(bytes, "", new SwitchFunction(23), 30);
+        return ArraysKt.joinToString(bytes, "", "", "", -1, "...", new SwitchFunction(23));
     }
 
     private static final CharSequence formatByte(byte b) {

@@ -1,0 +1,13 @@
+// Stand-in for the Flutter embedding's DartExecutor, which this build cannot have: holds the
+// engine's messenger.
+package io.flutter.embedding.engine.dart;
+
+import io.flutter.plugin.common.BinaryMessenger;
+
+public final class DartExecutor {
+    private final BinaryMessenger messenger = new BinaryMessenger();
+
+    public BinaryMessenger getBinaryMessenger() {
+        return messenger;
+    }
+}

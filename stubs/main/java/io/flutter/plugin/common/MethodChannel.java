@@ -1,0 +1,33 @@
+// Stand-in for the Flutter embedding's MethodChannel, which this build cannot have: registers the
+// handler with the messenger under the channel name.
+package io.flutter.plugin.common;
+
+public class MethodChannel {
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public MethodChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setMethodCallHandler(MethodCallHandler handler) {
+        if (handler == null) {
+            messenger.methodHandlers.remove(name);
+        } else {
+            messenger.methodHandlers.put(name, handler);
+        }
+    }
+
+    public interface Result {
+        void success(Object result);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void notImplemented();
+    }
+
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
+    }
+}
