@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -191,6 +192,8 @@ public class MainActivityJobsTest {
         DartSide dart = new DartSide();
         assertEquals(Boolean.FALSE, dart.call(CHANNEL, "rebuildCurrentConfig", Map.of("ruRouting", true)).value);
         assertEquals(Boolean.FALSE, dart.call(CHANNEL, "hasConfig", null).value);
+        assertEquals("NO_CONFIG", dart.call(CHANNEL, "start", null).code);
+        assertEquals("NO_CONFIG", dart.call(CHANNEL, "restart", null).code);
         String link = "vless://11111111-2222-3333-4444-555555555555@example.com:443?security=reality&pbk=MadeUpKey&sni=example.com#A";
         assertEquals(Boolean.TRUE, dart.call(CHANNEL, "saveSubscription", Map.of("rawSubscription", link, "ruRouting", true)).value);
         assertEquals(Boolean.TRUE, dart.call(CHANNEL, "hasConfig", null).value);
@@ -203,6 +206,16 @@ public class MainActivityJobsTest {
         assertFalse(after.contains("geoip:ru"));
         assertTrue(after.contains("example.com"));
         assertEquals(before, read(new File(config.getPath() + ".previous")));
+    }
+
+    @Test
+    public void batteryExemptionOpensTheSystemRequestAndFilesDirIsTheAppsOwn() {
+        DartSide dart = new DartSide();
+        assertNull(dart.call(CHANNEL, "requestBatteryExemption", null).value);
+        Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.getAction());
+        assertEquals("package:" + dart.activity.getPackageName(), request.getDataString());
+        assertEquals(dart.activity.getFilesDir().getAbsolutePath(), dart.call(CHANNEL, "getFilesDir", null).value);
     }
 
     private static void addLauncherApp(PackageManager pm, String pkg, String label) {

@@ -37,6 +37,7 @@ public class VpnForegroundServiceTest {
             + "?type=tcp&security=reality&pbk=MadeUpPublicKey&sni=www.example.com&sid=ab12#Test";
     private DartSide dart;
     private VpnForegroundService service;
+    private List<Object> consent;
 
     @Before
     public void saveSubscriptionAndStart() throws Exception {
@@ -45,7 +46,8 @@ public class VpnForegroundServiceTest {
         args.put("rawSubscription", LINK);
         args.put("ruRouting", false);
         assertEquals(true, dart.call(CHANNEL, "saveSubscription", args).value);
-        dart.call(CHANNEL, "start", null);
+        consent = dart.listen("com.taldelor/vpn_permission_event");
+        assertEquals("requesting_permission", dart.call(CHANNEL, "start", null).value);
         assertTrue(dart.await(VpnForegroundService::isRunning, 10_000));
         service = dart.service.get();
         // The start step ends after the core's startup callback: wait for the worker to pass it.
@@ -66,6 +68,7 @@ public class VpnForegroundServiceTest {
 
     @Test
     public void startRunsTheVpnInTheForeground_stopEndsIt() {
+        assertEquals(List.of(true), consent);
         assertEquals(true, call("isRunning", null));
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
