@@ -237,10 +237,13 @@ public final class DeviceIdPlugin implements MethodChannel.MethodCallHandler, Fl
         try {
             UUID widevineUuid = UUID.fromString("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed");
             MediaDrm mediaDrm = new MediaDrm(widevineUuid);
-            byte[] deviceUniqueId = mediaDrm.getPropertyByteArray("deviceUniqueId");
+            byte[] deviceUniqueId;
+            try {
+                deviceUniqueId = mediaDrm.getPropertyByteArray("deviceUniqueId");
+            } finally {
+                mediaDrm.release();
+            }
             deviceUniqueId.getClass();
-            // release is skipped if getPropertyByteArray throws.
-            mediaDrm.release();
             if (!(deviceUniqueId.length == 0)) {
                 // The "mdrm_" prefix keeps DRM-based input apart from the build-field format
                 // before hashing.

@@ -123,9 +123,11 @@ public final class DnsCacheStoreReader {
                 Map<String, Object> map = MapsKt.mapOf(
                         new Pair("total", list.size()), new Pair("domains", list));
                 // The cache key uses the values read under the lock, matching the content parsed.
+                // The snapshot is written first, so the unlocked fast path never pairs the new key
+                // with the previous snapshot.
+                cachedSnapshot = map;
                 cachedModifiedMs = lockedModifiedMs;
                 cachedLength = lockedLength;
-                cachedSnapshot = map;
                 return map;
             } catch (Exception e) {
                 // Unreadable or malformed JSON returns the previous snapshot and does not update

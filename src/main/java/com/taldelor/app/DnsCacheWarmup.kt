@@ -19,6 +19,7 @@ object DnsCacheWarmup {
     private const val CORE_WAIT_MS = 250L
     private const val BETWEEN_QUERIES_MS = 50L
     private const val RETRY_DELAY_MS = 1_000L
+    private const val MAX_ATTEMPTS_PER_DOMAIN = 3
     private const val PORTION_SIZE = 50
     private const val PORTION_PAUSE_MS = 5_000L
     const val PORTION_THRESHOLD = 100
@@ -370,6 +371,8 @@ object DnsCacheWarmup {
                     var success = 0
                     var skipped = 0
                     var retries = 0
+                    var failedIndex = -1
+                    var failedAttempts = 0
                     var coreWaitLogged = false
                     while (index < domains.size) {
                         if (!isCurrentSession(generation)) {
@@ -454,8 +457,21 @@ object DnsCacheWarmup {
 
                         retries++
                         Log.w(TAG, "Warm-up retry: index=${index + 1}/${domains.size}, domain=$d, status=${attempt.status}, rcode=${attempt.rcode}, elapsed=${attempt.elapsedMs}ms, message=${attempt.message ?: "-"}")
-                        // A failed query is retried on the same index after RETRY_DELAY_MS, with
-                        // no retry limit.
+                        // A failed query is retried on the same index after RETRY_DELAY_MS, up to
+                        // MAX_ATTEMPTS_PER_DOMAIN attempts; then the domain is skipped so the rest
+                        // of the snapshot is still warmed.
+                        failedAttempts = if (failedIndex == index) failedAttempts + 1 else 1
+                        failedIndex = index
+                        if (failedAttempts >= MAX_ATTEMPTS_PER_DOMAIN) {
+                            skipped++
+                            index++
+                            portionCompleted++
+                            if (!afterCompletedItem(generation, portioned, index, domains.size, portionCompleted)) return@Thread
+                            if (portioned && portionCompleted >= PORTION_SIZE && index < domains.size) {
+                                portionCompleted = 0
+                            }
+                            continue
+                        }
                         if (!sleepSessionAware(generation, RETRY_DELAY_MS)) return@Thread
                     }
                     Log.i(TAG, "Warm-up complete: total=${domains.size}, warmed=$success, skipped=$skipped, retries=$retries")

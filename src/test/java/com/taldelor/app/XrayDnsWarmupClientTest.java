@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -131,10 +132,15 @@ public class XrayDnsWarmupClientTest {
     public void warmUpQueriesTheLearnedDomainsOnceTheTunSessionHasRun() throws Exception {
         DnsCacheWarmup.initialize(RuntimeEnvironment.getApplication());
         DnsCacheWarmup.onNaturalDomain("warm.example.org");
+        // A domain that keeps failing is given up after three attempts, whatever its place.
+        DnsCacheWarmup.onNaturalDomain("fail.example.org");
         VpnForegroundService.Companion.setRunning(true);
         try {
             DnsCacheWarmup.onTunStarted(RuntimeEnvironment.getApplication());
-            assertTrue(waitFor(() -> queried.contains("warm"), DnsCacheWarmup.START_DELAY_MS + 10_000));
+            assertTrue(waitFor(() -> queried.contains("warm") && Collections.frequency(queried, "fail") == 3,
+                    DnsCacheWarmup.START_DELAY_MS + 10_000));
+            Thread.sleep(2_000);
+            assertEquals(3, Collections.frequency(queried, "fail"));
         } finally {
             DnsCacheWarmup.onTunStopped();
             VpnForegroundService.Companion.setRunning(false);
