@@ -27,7 +27,6 @@ public final class AdBlockAllowlist {
     }
 
     public final void addRoutingRules(JSONArray rules, boolean enabled) throws JSONException {
-        rules.getClass();
         // An empty list adds no rule, because a rule with an empty domain array would be
         // meaningless.
         if (proxyDomains.isEmpty()) {
@@ -40,20 +39,20 @@ public final class AdBlockAllowlist {
             tcpRule.put("type", "field");
             tcpRule.put("network", "tcp");
             tcpRule.put("outboundTag", "proxy");
-            tcpRule.put("domain", INSTANCE.exactDomainsJson());
+            tcpRule.put("domain", exactDomainsJson());
             rules.put(tcpRule);
 
             JSONObject udpRule = new JSONObject();
             udpRule.put("type", "field");
             udpRule.put("network", "udp");
             udpRule.put("outboundTag", "proxy-udp");
-            udpRule.put("domain", INSTANCE.exactDomainsJson());
+            udpRule.put("domain", exactDomainsJson());
             rules.put(udpRule);
         } else {
             JSONObject rule = new JSONObject();
             rule.put("type", "field");
             rule.put("outboundTag", "proxy");
-            rule.put("domain", INSTANCE.exactDomainsJson());
+            rule.put("domain", exactDomainsJson());
             rules.put(rule);
         }
     }

@@ -7,10 +7,8 @@ import android.content.Intent;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class BootReceiver extends BroadcastReceiver {
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
-        context.getClass();
-        intent.getClass();
         // Handles both the standard boot broadcast and the vendor quick-boot action.
         boolean isBoot = Intrinsics.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")
                 || Intrinsics.areEqual(intent.getAction(), "android.intent.action.QUICKBOOT_POWERON");

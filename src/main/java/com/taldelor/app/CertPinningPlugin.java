@@ -28,20 +28,17 @@ public final class CertPinningPlugin implements FlutterPlugin, MethodChannel.Met
         }
     }
 
-    @Override // io.flutter.embedding.engine.plugins.FlutterPlugin
+    @Override
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
-        binding.getClass();
         MethodChannel methodChannel = new MethodChannel(binding.getBinaryMessenger(), CHANNEL_NAME);
         methodChannel.setMethodCallHandler(this);
         this.channel = methodChannel;
         // The client is created for each engine attachment and released on detach. The method
         // calls shown never use it.
-        PinConfig tlsConfig = new PinConfig(4);
-        PinningTlsClient tlsClient = new PinningTlsClient(tlsConfig);
-        this.tlsClient = tlsClient;
+        this.tlsClient = new PinningTlsClient(new PinConfig(4));
     }
 
-    @Override // io.flutter.embedding.engine.plugins.FlutterPlugin
+    @Override
     public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
         binding.getClass();
         MethodChannel methodChannel = this.channel;
@@ -55,10 +52,8 @@ public final class CertPinningPlugin implements FlutterPlugin, MethodChannel.Met
         this.tlsClient = null;
     }
 
-    @Override // io.flutter.plugin.common.MethodChannel.MethodCallHandler
+    @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        call.getClass();
-        result.getClass();
         String method = call.method;
         if (Intrinsics.areEqual(method, "getPinnedCertFingerprint")) {
             // Always returns null, whatever pin configuration the client holds.

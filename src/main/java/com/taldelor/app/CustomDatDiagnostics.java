@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
-import java.util.Arrays;
 
 public final class CustomDatDiagnostics {
     public static final CustomDatDiagnostics INSTANCE = new CustomDatDiagnostics();
@@ -27,7 +26,7 @@ public final class CustomDatDiagnostics {
     }
 
     private static final CharSequence byteToHex(byte b) {
-        return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
+        return String.format("%02x", b);
     }
 
     /**
@@ -35,7 +34,6 @@ public final class CustomDatDiagnostics {
      * geo data file. Every failure is logged, never thrown.
      */
     public final void log(Context context) {
-        context.getClass();
         File file = new File(context.getFilesDir(), "xray/custom.dat");
         try {
             Log.i(TAG, "path=" + file.getAbsolutePath());
@@ -51,15 +49,13 @@ public final class CustomDatDiagnostics {
                 return;
             }
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            FileInputStream fileInputStream = new FileInputStream(file);
-            InputStream stream = new BufferedInputStream(fileInputStream, 8192);
+            InputStream stream = new BufferedInputStream(new FileInputStream(file), 8192);
             try {
-                InputStream input = stream;
                 // The file is read in 1 MiB chunks, so large .dat files are hashed without loading
                 // them whole.
                 byte[] buffer = new byte[1048576];
                 while (true) {
-                    int read = input.read(buffer);
+                    int read = stream.read(buffer);
                     if (read <= 0) {
                         break;
                     }
@@ -78,7 +74,6 @@ public final class CustomDatDiagnostics {
             }
             stream.close();
             byte[] digestBytes = digest.digest();
-            digestBytes.getClass();
             // Each byte becomes two lowercase hex digits, so a 32-byte digest prints as 64
             // characters.
             Log.i(TAG, "sha256=" + ArraysKt.joinToString(digestBytes, "", "", "", -1, "...", new SwitchFunction(0)));

@@ -18,7 +18,6 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -52,10 +51,8 @@ public final class DeviceIdPlugin implements MethodChannel.MethodCallHandler, Fl
         return hashByteToHex(b);
     }
 
-    @Override // io.flutter.plugin.common.MethodChannel.MethodCallHandler
+    @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        call.getClass();
-        result.getClass();
         String method = call.method;
         if (Intrinsics.areEqual(method, "getDeviceId")) {
             result.success(getPersistentDeviceId());
@@ -67,18 +64,15 @@ public final class DeviceIdPlugin implements MethodChannel.MethodCallHandler, Fl
         }
     }
 
-    @Override // io.flutter.embedding.engine.plugins.FlutterPlugin
+    @Override
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
-        binding.getClass();
         MethodChannel methodChannel = new MethodChannel(binding.getBinaryMessenger(), "com.taldelor/device_id");
         methodChannel.setMethodCallHandler(this);
         this.channel = methodChannel;
-        Context applicationContext = binding.getApplicationContext();
-        applicationContext.getClass();
-        this.context = applicationContext;
+        this.context = binding.getApplicationContext();
     }
 
-    @Override // io.flutter.embedding.engine.plugins.FlutterPlugin
+    @Override
     public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
         binding.getClass();
         MethodChannel methodChannel = this.channel;
@@ -101,14 +95,12 @@ public final class DeviceIdPlugin implements MethodChannel.MethodCallHandler, Fl
                 context = null;
             }
             MasterKey masterKey = new MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build();
-            masterKey.getClass();
             Context context2 = this.context;
             if (context2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("context");
                 context2 = null;
             }
             SharedPreferences encryptedPrefs = EncryptedSharedPreferences.create(context2, SECURE_PREFS, masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
-            encryptedPrefs.getClass();
             String deviceId = encryptedPrefs.getString(DEVICE_ID_KEY, null);
             // An empty stored string counts as absent.
             if (deviceId != null && deviceId.length() != 0) {
@@ -152,14 +144,12 @@ public final class DeviceIdPlugin implements MethodChannel.MethodCallHandler, Fl
                 context = null;
             }
             MasterKey masterKey = new MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build();
-            masterKey.getClass();
             Context context2 = this.context;
             if (context2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("context");
                 context2 = null;
             }
             SharedPreferences encryptedPrefs = EncryptedSharedPreferences.create(context2, SECURE_PREFS, masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
-            encryptedPrefs.getClass();
             encryptedPrefs.edit().clear().apply();
         } catch (Exception e) {
             // If the encrypted prefs cannot be opened, for example because the key cannot be read,
@@ -203,14 +193,12 @@ public final class DeviceIdPlugin implements MethodChannel.MethodCallHandler, Fl
                 it = null;
             }
             MasterKey masterKey = new MasterKey.Builder(it).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build();
-            masterKey.getClass();
             Context context = this.context;
             if (context == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("context");
                 context = null;
             }
             SharedPreferences encryptedPrefs = EncryptedSharedPreferences.create(context, SECURE_PREFS, masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
-            encryptedPrefs.getClass();
             encryptedPrefs.edit().putString(DEVICE_ID_KEY, deviceId).apply();
         } catch (Exception ignored) {
         }
@@ -243,7 +231,6 @@ public final class DeviceIdPlugin implements MethodChannel.MethodCallHandler, Fl
             } finally {
                 mediaDrm.release();
             }
-            deviceUniqueId.getClass();
             if (!(deviceUniqueId.length == 0)) {
                 // The "mdrm_" prefix keeps DRM-based input apart from the build-field format
                 // before hashing.
@@ -255,7 +242,7 @@ public final class DeviceIdPlugin implements MethodChannel.MethodCallHandler, Fl
     }
 
     private static final CharSequence hardwareIdByteToHex(byte b) {
-        return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
+        return String.format("%02x", b);
     }
 
     private final String sha256(String input) {
@@ -263,10 +250,7 @@ public final class DeviceIdPlugin implements MethodChannel.MethodCallHandler, Fl
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             // The input is encoded as UTF-8 so the same input always hashes the same way on every
             // device.
-            byte[] bytes = input.getBytes(Charsets.UTF_8);
-            bytes.getClass();
-            byte[] hashBytes = digest.digest(bytes);
-            hashBytes.getClass();
+            byte[] hashBytes = digest.digest(input.getBytes(Charsets.UTF_8));
             return ArraysKt.joinToString(hashBytes, "", "", "", -1, "...", new SwitchFunction(1));
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
@@ -274,7 +258,7 @@ public final class DeviceIdPlugin implements MethodChannel.MethodCallHandler, Fl
     }
 
     private static final CharSequence hashByteToHex(byte b) {
-        return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
+        return String.format("%02x", b);
     }
 
     // Rethrows checked exceptions without declaring them

@@ -5,7 +5,6 @@ import kotlin.text.StringsKt;
 import android.os.SystemClock;
 import android.util.Log;
 
-import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -48,7 +47,7 @@ public final class DnsCacheLatencyProbe {
             if (samples > 0L) {
                 return totalHitLatencyMs / samples;
             }
-            return (Double) null;
+            return null;
         }
     }
 
@@ -144,7 +143,7 @@ public final class DnsCacheLatencyProbe {
         synchronized (INSTANCE) {
             totalSamples.set(0L);
             totalHitLatencyMs = 0.0;
-            lastHitLatencyMs = (Double) null;
+            lastHitLatencyMs = null;
         }
     }
 
@@ -162,8 +161,7 @@ public final class DnsCacheLatencyProbe {
         try {
             activeDomain = domain;
             activeHitConfirmed = false;
-            XrayDnsWarmupClient client = XrayDnsWarmupClient.INSTANCE;
-            result = client.queryA(domain);
+            result = XrayDnsWarmupClient.INSTANCE.queryA(domain);
             // The query can finish before the hit callback fires; wait up to 250 ms, checking
             // every 10 ms.
             if (result.getCompleted() && !activeHitConfirmed) {
@@ -192,7 +190,7 @@ public final class DnsCacheLatencyProbe {
         } catch (Exception e) {
             Log.w(TAG, "Probe failed for " + domain + ": " + e.getMessage());
         } finally {
-            activeDomain = (String) null;
+            activeDomain = null;
             activeHitConfirmed = false;
             workerRunning.set(false);
         }
@@ -202,7 +200,7 @@ public final class DnsCacheLatencyProbe {
         if (value == null) {
             return "-";
         }
-        return String.format("%.2fms", Arrays.copyOf(new Object[]{value}, 1));
+        return String.format("%.2fms", value);
     }
 
     /**
@@ -212,9 +210,8 @@ public final class DnsCacheLatencyProbe {
     private final String normalizeDomain(String domain) {
         String trimmed = StringsKt.trim(domain).toString();
         String filtered = StringsKt.trimEnd(trimmed, '.').toLowerCase(Locale.ROOT);
-        filtered.getClass();
         if (filtered.length() == 0 || filtered.length() > 253) {
-            return (String) null;
+            return null;
         }
         return filtered;
     }

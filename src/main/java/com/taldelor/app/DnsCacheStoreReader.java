@@ -50,7 +50,6 @@ public final class DnsCacheStoreReader {
             new Pair("total", 0), new Pair("domains", CollectionsKt.emptyList()));
 
     public static Map<String, Object> snapshot(Context context) {
-        context.getClass();
         File dir = new File(context.getApplicationContext().getFilesDir(), "dns-warmup");
         File file = new File(dir, STORE_FILE);
         // A missing file gives an empty result but leaves the cache alone.
@@ -85,23 +84,22 @@ public final class DnsCacheStoreReader {
                         continue;
                     }
                     String raw = object.optString("domain", "");
-                    raw.getClass();
                     String lowercase = StringsKt.trim(raw).toString().toLowerCase(Locale.ROOT);
-                    lowercase.getClass();
                     String domain = StringsKt.trimEnd(lowercase, '.');
                     if (domain.length() == 0) {
                         continue;
                     }
-                    Pair domainPair = new Pair("domain", domain);
-                    Pair firstSeenPair = new Pair("firstSeenMs", object.optLong("firstSeenMs", 0L));
-                    Pair lastSeenPair = new Pair("lastSeenMs", object.optLong("lastSeenMs", 0L));
                     // Missing, zero or negative hit counts are stored as 1.
                     long hits = 1L;
                     long storedHits = object.optLong("hits", 1L);
                     if (storedHits >= 1L) {
                         hits = storedHits;
                     }
-                    list.add(MapsKt.mapOf(domainPair, firstSeenPair, lastSeenPair, new Pair("hits", hits)));
+                    list.add(MapsKt.mapOf(
+                            new Pair("domain", domain),
+                            new Pair("firstSeenMs", object.optLong("firstSeenMs", 0L)),
+                            new Pair("lastSeenMs", object.optLong("lastSeenMs", 0L)),
+                            new Pair("hits", hits)));
                 }
                 if (list.size() > 1) {
                     // Most recently seen domains first

@@ -74,7 +74,7 @@ public final class HevTunnelNative {
         try {
             System.loadLibrary("hev-jni");
             Log.i(TAG, "libhev-jni.so loaded (will dlopen hev-socks5-tunnel internally)");
-            INSTANCE.isLoaded = true;
+            isLoaded = true;
             Log.i(TAG, "HevTunnelNative initialized successfully");
         } catch (UnsatisfiedLinkError e) {
             Log.e(TAG, "Failed to load native libraries: " + e.getMessage(), e);

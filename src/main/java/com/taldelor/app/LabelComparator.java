@@ -15,7 +15,7 @@ public final class LabelComparator<T> implements Comparator {
     public final int compare(Object a, Object b) {
         String secondName = null;
         Object firstValue = ((Map) a).get("name");
-        String lowerCase = (firstValue instanceof String ? (String) firstValue : null) != null ? ((String) firstValue).toLowerCase(Locale.ROOT) : null;
+        String lowerCase = firstValue instanceof String ? ((String) firstValue).toLowerCase(Locale.ROOT) : null;
         String secondKey = "";
         // A missing or non-string name sorts as an empty string, so such entries come first.
         if (lowerCase == null) {

@@ -19,7 +19,6 @@ public final class XrayDnsResolver {
      * The tag must match DNS_ENGINE_TAG; stale answers are served up to 1200 s past their TTL.
      */
     public final void configureDns(JSONObject dns) throws JSONException {
-        dns.getClass();
         dns.put("tag", "dns-in");
         dns.put("disableCache", false);
         dns.put("serveStale", true);
@@ -32,7 +31,6 @@ public final class XrayDnsResolver {
      * qType "1,28" (A and AAAA) is hijacked to the DNS engine; all other query types go direct.
      */
     public final void addOutbound(JSONArray outbounds) throws JSONException {
-        outbounds.getClass();
         JSONObject dnsOut = new JSONObject();
         dnsOut.put("tag", "dns-hijack");
         dnsOut.put("protocol", "dns");
@@ -50,7 +48,6 @@ public final class XrayDnsResolver {
      * match DNS_HIJACK_TAG.
      */
     public final void addRoutingRule(JSONArray rules) throws JSONException {
-        rules.getClass();
         JSONObject rule = new JSONObject();
         rule.put("type", "field");
         rule.put("inboundTag", new JSONArray().put("socks-in"));

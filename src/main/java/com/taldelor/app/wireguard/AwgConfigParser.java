@@ -7,7 +7,6 @@ import android.util.Log;
 import java.net.InetAddress;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,7 +25,6 @@ public final class AwgConfigParser {
      */
     private final String resolveEndpoint(String endpoint) {
         try {
-            Pattern pattern;
             // Finds the first colon, so an unbracketed IPv6 literal is split at the wrong place.
             int colonIndex = StringsKt.indexOf(endpoint, ':', 0, false);
             if (colonIndex < 0) {
@@ -34,8 +32,7 @@ public final class AwgConfigParser {
             }
             String host = endpoint.substring(0, colonIndex);
             String port = endpoint.substring(colonIndex + 1);
-            pattern = Pattern.compile("\\d+\\.\\d+\\.\\d+\\.\\d+");
-            Matcher matcher = pattern.matcher(host);
+            Matcher matcher = Pattern.compile("\\d+\\.\\d+\\.\\d+\\.\\d+").matcher(host);
             // Literal IPv4 and bracketed IPv6 hosts are returned unchanged
             if (!matcher.matches()) {
                 if (!StringsKt.startsWith(host, "[", false)) {
@@ -64,13 +61,13 @@ public final class AwgConfigParser {
         // into a null result.
         ini.getClass();
         try {
-            Map linkedHashMap = new LinkedHashMap();
-            Map linkedHashMap2 = new LinkedHashMap();
+            Map<String, String> linkedHashMap = new LinkedHashMap<>();
+            Map<String, String> linkedHashMap2 = new LinkedHashMap<>();
             // Key lines before any section header are dropped, because the section is still empty.
             String section = "";
-            Iterator it = ((List) StringsKt.lines(ini)).iterator();
+            Iterator<String> it = StringsKt.lines(ini).iterator();
             while (it.hasNext()) {
-                String line = StringsKt.trim((String) it.next()).toString();
+                String line = StringsKt.trim(it.next()).toString();
                 if (line.length() != 0) {
                     // Lines starting with # are comments; blank lines are skipped too.
                     if (!StringsKt.startsWith(line, "#", false)) {
@@ -82,7 +79,7 @@ public final class AwgConfigParser {
                             if (!StringsKt.contains(line, "=", false)) {
                                 continue;
                             } else {
-                                Map target;
+                                Map<String, String> target;
                                 // The text is split at the first '=', so a value may itself
                                 // contain '='. For example, "PrivateKey = ab==" gives key
                                 // PrivateKey and value ab==.
@@ -103,17 +100,17 @@ public final class AwgConfigParser {
                     }
                 }
             }
-            String privateKey = (String) linkedHashMap.get("PrivateKey");
+            String privateKey = linkedHashMap.get("PrivateKey");
             if (privateKey == null) {
                 Log.e(TAG, "Missing PrivateKey");
                 return null;
             }
-            String publicKey = (String) linkedHashMap2.get("PublicKey");
+            String publicKey = linkedHashMap2.get("PublicKey");
             if (publicKey == null) {
                 Log.e(TAG, "Missing PublicKey");
                 return null;
             }
-            String endpoint = (String) linkedHashMap2.get("Endpoint");
+            String endpoint = linkedHashMap2.get("Endpoint");
             if (endpoint == null) {
                 Log.e(TAG, "Missing Endpoint");
                 return null;
@@ -128,14 +125,14 @@ public final class AwgConfigParser {
             boolean isAwg3 = linkedHashMap.containsKey("HeaderProtectionKey");
             String base64ToHex = WireguardConfigKt.base64ToHex(privateKey);
             String base64ToHex2 = WireguardConfigKt.base64ToHex(publicKey);
-            String presharedKey = (String) linkedHashMap2.get("PresharedKey");
+            String presharedKey = linkedHashMap2.get("PresharedKey");
             String presharedKeyHex;
             if (presharedKey != null) {
                 presharedKeyHex = WireguardConfigKt.base64ToHex(presharedKey);
             } else {
                 presharedKeyHex = null;
             }
-            String mtu = (String) linkedHashMap.get("MTU");
+            String mtu = linkedHashMap.get("MTU");
             Integer mtuValue = null;
             if (mtu != null) {
                 mtuValue = StringsKt.toIntOrNull(mtu);
@@ -143,33 +140,33 @@ public final class AwgConfigParser {
             // Without a valid MTU the default 1380 is used. For example, "MTU = 1420" gives 1420.
             int intValue = mtuValue != null ? mtuValue.intValue() : 1380;
             boolean hasJc = linkedHashMap.containsKey("Jc");
-            String jcText = (String) linkedHashMap.get("Jc");
+            String jcText = linkedHashMap.get("Jc");
             Integer jc = jcText != null ? StringsKt.toIntOrNull(jcText) : null;
-            String jminText = (String) linkedHashMap.get("Jmin");
+            String jminText = linkedHashMap.get("Jmin");
             Integer jmin = jminText != null ? StringsKt.toIntOrNull(jminText) : null;
-            String jmaxText = (String) linkedHashMap.get("Jmax");
+            String jmaxText = linkedHashMap.get("Jmax");
             Integer jmax = jmaxText != null ? StringsKt.toIntOrNull(jmaxText) : null;
-            String s1Text = (String) linkedHashMap.get("S1");
+            String s1Text = linkedHashMap.get("S1");
             Integer s1 = s1Text != null ? StringsKt.toIntOrNull(s1Text) : null;
-            String s2Text = (String) linkedHashMap.get("S2");
+            String s2Text = linkedHashMap.get("S2");
             Integer s2 = s2Text != null ? StringsKt.toIntOrNull(s2Text) : null;
-            String s3 = (String) linkedHashMap.get("S3");
-            String s4 = (String) linkedHashMap.get("S4");
-            String h1 = (String) linkedHashMap.get("H1");
-            String h2 = (String) linkedHashMap.get("H2");
-            String h3 = (String) linkedHashMap.get("H3");
-            String h4 = (String) linkedHashMap.get("H4");
-            String i1 = (String) linkedHashMap.get("I1");
-            String i2 = (String) linkedHashMap.get("I2");
-            String i3 = (String) linkedHashMap.get("I3");
-            String i4 = (String) linkedHashMap.get("I4");
-            String i5 = (String) linkedHashMap.get("I5");
-            String headerProtectionKey = (String) linkedHashMap.get("HeaderProtectionKey");
+            String s3 = linkedHashMap.get("S3");
+            String s4 = linkedHashMap.get("S4");
+            String h1 = linkedHashMap.get("H1");
+            String h2 = linkedHashMap.get("H2");
+            String h3 = linkedHashMap.get("H3");
+            String h4 = linkedHashMap.get("H4");
+            String i1 = linkedHashMap.get("I1");
+            String i2 = linkedHashMap.get("I2");
+            String i3 = linkedHashMap.get("I3");
+            String i4 = linkedHashMap.get("I4");
+            String i5 = linkedHashMap.get("I5");
+            String headerProtectionKey = linkedHashMap.get("HeaderProtectionKey");
             String base64ToHex3 = headerProtectionKey != null ? WireguardConfigKt.base64ToHex(headerProtectionKey) : null;
-            String contentPaddingAddition = (String) linkedHashMap.get("ContentPaddingAddition");
+            String contentPaddingAddition = linkedHashMap.get("ContentPaddingAddition");
             // Only "on" enables these flags; a missing key gives false.
-            boolean randomTrailers = StringsKt.equals((String) linkedHashMap.get("RandomTrailers"), "on", false);
-            boolean disableCookies = StringsKt.equals((String) linkedHashMap.get("DisableCookies"), "on", false);
+            boolean randomTrailers = StringsKt.equals(linkedHashMap.get("RandomTrailers"), "on", false);
+            boolean disableCookies = StringsKt.equals(linkedHashMap.get("DisableCookies"), "on", false);
             // 25 is passed as a fixed value; no INI key sets it.
             WireguardConfig wireguardConfig = new WireguardConfig(base64ToHex, base64ToHex2, presharedKeyHex, resolveEndpoint, intValue, 25, hasJc, jc, jmin, jmax, s1, s2, s3, s4, h1, h2, h3, h4, i1, i2, i3, i4, i5, base64ToHex3, contentPaddingAddition, randomTrailers, disableCookies);
             Log.i(TAG, "AWG parsed: endpoint=" + resolveEndpoint + " awg3=" + isAwg3 + " Jc=" + wireguardConfig.getJc());

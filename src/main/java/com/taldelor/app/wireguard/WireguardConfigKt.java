@@ -6,7 +6,6 @@ import com.taldelor.app.SwitchFunction;
 
 import kotlin.collections.ArraysKt;
 
-import java.util.Arrays;
 
 public final class WireguardConfigKt {
     public static CharSequence byteToHex(byte b) {
@@ -18,13 +17,11 @@ public final class WireguardConfigKt {
      * bytes give 64 characters. Malformed input throws IllegalArgumentException.
      */
     public static final String base64ToHex(String base64) {
-        base64.getClass();
         byte[] bytes = Base64.decode(base64, 0);
-        bytes.getClass();
         return ArraysKt.joinToString(bytes, "", "", "", -1, "...", new SwitchFunction(23));
     }
 
     private static final CharSequence formatByte(byte b) {
-        return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
+        return String.format("%02x", b);
     }
 }
