@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.ColorSpace;
+import android.util.TypedValue;
+import android.view.View;
 import android.view.ViewStructure;
 
 import io.flutter.embedding.android.FlutterView;
@@ -19,13 +21,12 @@ public abstract class ApiCompat {
     }
 
     public static void setAutoSizeUniformPresets(android.widget.TextView tv, int[] autoSizeStepSizeArray) {
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the preset sizes are read as pixels.
-        tv.setAutoSizeTextTypeUniformWithPresetSizes(autoSizeStepSizeArray, 0);
+        // The preset sizes are read as pixels.
+        tv.setAutoSizeTextTypeUniformWithPresetSizes(autoSizeStepSizeArray, TypedValue.COMPLEX_UNIT_PX);
     }
 
     public static void enableAutofill(FlutterView view) {
-        // 1 is View.IMPORTANT_FOR_AUTOFILL_YES.
-        view.setImportantForAutofill(1);
+        view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 
     public static NotificationChannel createVpnChannel() {
@@ -51,12 +52,11 @@ public abstract class ApiCompat {
     }
 
     public static void setAutofillTypeDataset(ViewStructure structure) {
-         // 1 is View.AUTOFILL_TYPE_TEXT.
-         structure.setAutofillType(1);
+        structure.setAutofillType(View.AUTOFILL_TYPE_TEXT);
     }
 
     public static void setAutoSizeUniformConfig(android.widget.TextView tv,int minTextSize, int maxTextSize, int maxSteps) {
-        // Unit 0 means sizes and step are in pixels.
-        tv.setAutoSizeTextTypeUniformWithConfiguration(minTextSize, maxTextSize, maxSteps, 0);
+        // Sizes and step are in pixels.
+        tv.setAutoSizeTextTypeUniformWithConfiguration(minTextSize, maxTextSize, maxSteps, TypedValue.COMPLEX_UNIT_PX);
     }
 }

@@ -114,7 +114,7 @@ public final class DeviceIdPlugin implements MethodChannel.MethodCallHandler, Fl
                 Intrinsics.throwUninitializedPropertyAccessException("context");
                 context = null;
             }
-            SharedPreferences fallbackPrefs = context.getSharedPreferences(FALLBACK_PREFS, 0);
+            SharedPreferences fallbackPrefs = context.getSharedPreferences(FALLBACK_PREFS, Context.MODE_PRIVATE);
             String deviceId = fallbackPrefs.getString(DEVICE_ID_KEY, null);
             if (deviceId != null && deviceId.length() != 0) {
                 // A value found only in the fallback is copied back into encrypted storage, so the
@@ -170,7 +170,7 @@ public final class DeviceIdPlugin implements MethodChannel.MethodCallHandler, Fl
                 Intrinsics.throwUninitializedPropertyAccessException("context");
                 context = null;
             }
-            SharedPreferences fallbackPrefs = context.getSharedPreferences(FALLBACK_PREFS, 0);
+            SharedPreferences fallbackPrefs = context.getSharedPreferences(FALLBACK_PREFS, Context.MODE_PRIVATE);
             fallbackPrefs.edit().clear().apply();
         } catch (Exception ignored) {
         }
@@ -180,7 +180,7 @@ public final class DeviceIdPlugin implements MethodChannel.MethodCallHandler, Fl
                 Intrinsics.throwUninitializedPropertyAccessException("context");
                 context = null;
             }
-            context.getSharedPreferences("taldelor_prefs", 0).edit().clear().apply();
+            context.getSharedPreferences("taldelor_prefs", Context.MODE_PRIVATE).edit().clear().apply();
         } catch (Exception ignored) {
         }
     }
@@ -211,7 +211,7 @@ public final class DeviceIdPlugin implements MethodChannel.MethodCallHandler, Fl
                 Intrinsics.throwUninitializedPropertyAccessException("context");
                 context = null;
             }
-            SharedPreferences fallbackPrefs = context.getSharedPreferences(FALLBACK_PREFS, 0);
+            SharedPreferences fallbackPrefs = context.getSharedPreferences(FALLBACK_PREFS, Context.MODE_PRIVATE);
             fallbackPrefs.edit().putString(DEVICE_ID_KEY, deviceId).apply();
         } catch (Exception ignored) {
         }

@@ -14,6 +14,6 @@ public final class VpnDns {
      * Adds the DNS address shown in XRAY_DNS to the builder and returns it for chaining.
      */
     public final VpnService.Builder applyXrayDns(VpnService.Builder target) {
-        return target.addDnsServer("10.0.0.2");
+        return target.addDnsServer(XRAY_DNS);
     }
 }

@@ -446,7 +446,7 @@ class VpnForegroundService : VpnService() {
             file.parentFile?.mkdirs()
             if (file.isFile) file.copyTo(File(file.path + ".previous"), overwrite = true)
             file.writeText(config)
-            context.getSharedPreferences("FlutterSharedPreferences", 0).edit()
+            context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
                 .putString("taldelor.last_raw_subscription", rawSubscription)
                 .putBoolean("taldelor.last_ru_routing", ruRouting)
                 .putString("taldelor.last_preferred_protocol", preferredProtocol ?: "")

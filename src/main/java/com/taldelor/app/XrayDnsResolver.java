@@ -16,10 +16,10 @@ public final class XrayDnsResolver {
     public static final String DNS_HIJACK_TAG = "dns-hijack";
 
     /**
-     * The tag must match DNS_ENGINE_TAG; stale answers are served up to 1200 s past their TTL.
+     * Tags the DNS engine DNS_ENGINE_TAG; stale answers are served up to 1200 s past their TTL.
      */
     public final void configureDns(JSONObject dns) throws JSONException {
-        dns.put("tag", "dns-in");
+        dns.put("tag", DNS_ENGINE_TAG);
         dns.put("disableCache", false);
         dns.put("serveStale", true);
         dns.put("serveExpiredTTL", 1200);
@@ -32,7 +32,7 @@ public final class XrayDnsResolver {
      */
     public final void addOutbound(JSONArray outbounds) throws JSONException {
         JSONObject dnsOut = new JSONObject();
-        dnsOut.put("tag", "dns-hijack");
+        dnsOut.put("tag", DNS_HIJACK_TAG);
         dnsOut.put("protocol", "dns");
         JSONObject settings = new JSONObject();
         JSONArray rules = new JSONArray();
@@ -44,8 +44,7 @@ public final class XrayDnsResolver {
     }
 
     /**
-     * Sends port-53 TCP and UDP from "socks-in" to the dns-hijack outbound; the tag string must
-     * match DNS_HIJACK_TAG.
+     * Sends port-53 TCP and UDP from "socks-in" to the DNS_HIJACK_TAG outbound.
      */
     public final void addRoutingRule(JSONArray rules) throws JSONException {
         JSONObject rule = new JSONObject();
@@ -53,7 +52,7 @@ public final class XrayDnsResolver {
         rule.put("inboundTag", new JSONArray().put("socks-in"));
         rule.put("network", "tcp,udp");
         rule.put("port", "53");
-        rule.put("outboundTag", "dns-hijack");
+        rule.put("outboundTag", DNS_HIJACK_TAG);
         rules.put(rule);
     }
 }

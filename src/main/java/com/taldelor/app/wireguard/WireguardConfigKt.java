@@ -17,7 +17,7 @@ public final class WireguardConfigKt {
      * bytes give 64 characters. Malformed input throws IllegalArgumentException.
      */
     public static final String base64ToHex(String base64) {
-        byte[] bytes = Base64.decode(base64, 0);
+        byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
         return ArraysKt.joinToString(bytes, "", "", "", -1, "...", new SwitchFunction(23));
     }
 
