@@ -1,6 +1,5 @@
 package com.taldelor.app;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import tlsclient.PinningTlsClient;
 import tlsconfig.PinConfig;
@@ -15,18 +14,8 @@ import io.flutter.plugin.common.MethodChannel;
  */
 public final class CertPinningPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
     public static final String CHANNEL_NAME = "com.taldelor/cert_pinning";
-    public static final Companion Companion = new Companion(null);
     private MethodChannel channel;
     private PinningTlsClient tlsClient;
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
-    }
 
     @Override
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {

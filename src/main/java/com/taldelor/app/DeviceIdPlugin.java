@@ -9,7 +9,6 @@ import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKey;
 
 import kotlin.collections.ArraysKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 
@@ -28,19 +27,9 @@ public final class DeviceIdPlugin implements MethodChannel.MethodCallHandler, Fl
     private static final String DEVICE_ID_KEY = "device_id";
     private static final String FALLBACK_PREFS = "taldelor_device_id_fallback";
     private static final String SECURE_PREFS = "taldelor_secure_prefs";
-    public static final Companion Companion = new Companion(null);
 
     private Context context;
     private MethodChannel channel;
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
-    }
 
     // Byte-to-hex transforms invoked through SwitchFunction
     public static CharSequence formatHardwareIdByte(byte b) {
