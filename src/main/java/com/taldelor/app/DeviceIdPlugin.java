@@ -115,10 +115,10 @@ public final class DeviceIdPlugin implements MethodChannel.MethodCallHandler, Fl
         }
         // A new id is SHA-256 hex, 64 characters long. It is written to both stores; each write
         // swallows its own failure.
-        String str = sha256(generateHardwareId());
-        saveToEncrypted(str);
-        saveToFallback(str);
-        return str;
+        String newId = sha256(generateHardwareId());
+        saveToEncrypted(newId);
+        saveToFallback(newId);
+        return newId;
     }
 
     /**

@@ -121,7 +121,7 @@ public final class DnsCacheLatencyProbe {
                     new Runnable() {
                         @Override
                         public final void run() {
-                            onObservedCacheHit$lambda$0(domain);
+                            runProbeOnWorker(domain);
                         }
                     },
                     TAG);
@@ -147,7 +147,7 @@ public final class DnsCacheLatencyProbe {
         }
     }
 
-    private static final void onObservedCacheHit$lambda$0(String domain) {
+    private static final void runProbeOnWorker(String domain) {
         INSTANCE.runProbe(domain);
     }
 

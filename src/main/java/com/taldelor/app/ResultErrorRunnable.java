@@ -12,8 +12,8 @@ public final class ResultErrorRunnable implements Runnable {
     public final Exception error;
 
     public ResultErrorRunnable(MethodChannel.Result result,
-                               Exception error, int i) {
-        this.opcode = i;
+                               Exception error, int opcode) {
+        this.opcode = opcode;
         this.result = result;
         this.error = error;
     }

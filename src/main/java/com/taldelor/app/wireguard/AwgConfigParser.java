@@ -61,8 +61,8 @@ public final class AwgConfigParser {
         // into a null result.
         ini.getClass();
         try {
-            Map<String, String> linkedHashMap = new LinkedHashMap<>();
-            Map<String, String> linkedHashMap2 = new LinkedHashMap<>();
+            Map<String, String> iface = new LinkedHashMap<>();
+            Map<String, String> peer = new LinkedHashMap<>();
             // Key lines before any section header are dropped, because the section is still empty.
             String section = "";
             Iterator<String> it = StringsKt.lines(ini).iterator();
@@ -86,9 +86,9 @@ public final class AwgConfigParser {
                                 String key = StringsKt.trim(StringsKt.substringBefore(line, "=", line)).toString();
                                 String value = StringsKt.trim(StringsKt.substringAfter(line, "=", line)).toString();
                                 if (section.equals("iface")) {
-                                    target = linkedHashMap;
+                                    target = iface;
                                 } else if (section.equals("peer")) {
-                                    target = linkedHashMap2;
+                                    target = peer;
                                 } else {
                                     continue;
                                 }
@@ -100,79 +100,79 @@ public final class AwgConfigParser {
                     }
                 }
             }
-            String privateKey = linkedHashMap.get("PrivateKey");
+            String privateKey = iface.get("PrivateKey");
             if (privateKey == null) {
                 Log.e(TAG, "Missing PrivateKey");
                 return null;
             }
-            String publicKey = linkedHashMap2.get("PublicKey");
+            String publicKey = peer.get("PublicKey");
             if (publicKey == null) {
                 Log.e(TAG, "Missing PublicKey");
                 return null;
             }
-            String endpoint = linkedHashMap2.get("Endpoint");
+            String endpoint = peer.get("Endpoint");
             if (endpoint == null) {
                 Log.e(TAG, "Missing Endpoint");
                 return null;
             }
-            String resolveEndpoint = resolveEndpoint(endpoint);
-            if (resolveEndpoint == null) {
+            String resolvedEndpoint = resolveEndpoint(endpoint);
+            if (resolvedEndpoint == null) {
                 Log.e(TAG, "Failed to resolve endpoint: " + endpoint);
                 return null;
             }
-            Log.i(TAG, "Resolved endpoint: " + endpoint + " -> " + resolveEndpoint);
+            Log.i(TAG, "Resolved endpoint: " + endpoint + " -> " + resolvedEndpoint);
             // Used only for logging.
-            boolean isAwg3 = linkedHashMap.containsKey("HeaderProtectionKey");
-            String base64ToHex = WireguardConfigKt.base64ToHex(privateKey);
-            String base64ToHex2 = WireguardConfigKt.base64ToHex(publicKey);
-            String presharedKey = linkedHashMap2.get("PresharedKey");
+            boolean isAwg3 = iface.containsKey("HeaderProtectionKey");
+            String privateKeyHex = WireguardConfigKt.base64ToHex(privateKey);
+            String publicKeyHex = WireguardConfigKt.base64ToHex(publicKey);
+            String presharedKey = peer.get("PresharedKey");
             String presharedKeyHex;
             if (presharedKey != null) {
                 presharedKeyHex = WireguardConfigKt.base64ToHex(presharedKey);
             } else {
                 presharedKeyHex = null;
             }
-            String mtu = linkedHashMap.get("MTU");
+            String mtu = iface.get("MTU");
             Integer mtuValue = null;
             if (mtu != null) {
                 mtuValue = StringsKt.toIntOrNull(mtu);
             }
             // Without a valid MTU the default 1380 is used. For example, "MTU = 1420" gives 1420.
-            int intValue = mtuValue != null ? mtuValue.intValue() : 1380;
-            boolean hasJc = linkedHashMap.containsKey("Jc");
-            String jcText = linkedHashMap.get("Jc");
+            int effectiveMtu = mtuValue != null ? mtuValue.intValue() : 1380;
+            boolean hasJc = iface.containsKey("Jc");
+            String jcText = iface.get("Jc");
             Integer jc = jcText != null ? StringsKt.toIntOrNull(jcText) : null;
-            String jminText = linkedHashMap.get("Jmin");
+            String jminText = iface.get("Jmin");
             Integer jmin = jminText != null ? StringsKt.toIntOrNull(jminText) : null;
-            String jmaxText = linkedHashMap.get("Jmax");
+            String jmaxText = iface.get("Jmax");
             Integer jmax = jmaxText != null ? StringsKt.toIntOrNull(jmaxText) : null;
-            String s1Text = linkedHashMap.get("S1");
+            String s1Text = iface.get("S1");
             Integer s1 = s1Text != null ? StringsKt.toIntOrNull(s1Text) : null;
-            String s2Text = linkedHashMap.get("S2");
+            String s2Text = iface.get("S2");
             Integer s2 = s2Text != null ? StringsKt.toIntOrNull(s2Text) : null;
-            String s3 = linkedHashMap.get("S3");
-            String s4 = linkedHashMap.get("S4");
-            String h1 = linkedHashMap.get("H1");
-            String h2 = linkedHashMap.get("H2");
-            String h3 = linkedHashMap.get("H3");
-            String h4 = linkedHashMap.get("H4");
-            String i1 = linkedHashMap.get("I1");
-            String i2 = linkedHashMap.get("I2");
-            String i3 = linkedHashMap.get("I3");
-            String i4 = linkedHashMap.get("I4");
-            String i5 = linkedHashMap.get("I5");
-            String headerProtectionKey = linkedHashMap.get("HeaderProtectionKey");
-            String base64ToHex3 = headerProtectionKey != null ? WireguardConfigKt.base64ToHex(headerProtectionKey) : null;
-            String contentPaddingAddition = linkedHashMap.get("ContentPaddingAddition");
+            String s3 = iface.get("S3");
+            String s4 = iface.get("S4");
+            String h1 = iface.get("H1");
+            String h2 = iface.get("H2");
+            String h3 = iface.get("H3");
+            String h4 = iface.get("H4");
+            String i1 = iface.get("I1");
+            String i2 = iface.get("I2");
+            String i3 = iface.get("I3");
+            String i4 = iface.get("I4");
+            String i5 = iface.get("I5");
+            String headerProtectionKey = iface.get("HeaderProtectionKey");
+            String headerProtectionKeyHex = headerProtectionKey != null ? WireguardConfigKt.base64ToHex(headerProtectionKey) : null;
+            String contentPaddingAddition = iface.get("ContentPaddingAddition");
             // Only "on" enables these flags; a missing key gives false.
-            boolean randomTrailers = StringsKt.equals(linkedHashMap.get("RandomTrailers"), "on", false);
-            boolean disableCookies = StringsKt.equals(linkedHashMap.get("DisableCookies"), "on", false);
+            boolean randomTrailers = StringsKt.equals(iface.get("RandomTrailers"), "on", false);
+            boolean disableCookies = StringsKt.equals(iface.get("DisableCookies"), "on", false);
             // 25 is passed as a fixed value; no INI key sets it.
-            WireguardConfig wireguardConfig = new WireguardConfig(base64ToHex, base64ToHex2, presharedKeyHex, resolveEndpoint, intValue, 25, hasJc, jc, jmin, jmax, s1, s2, s3, s4, h1, h2, h3, h4, i1, i2, i3, i4, i5, base64ToHex3, contentPaddingAddition, randomTrailers, disableCookies);
-            Log.i(TAG, "AWG parsed: endpoint=" + resolveEndpoint + " awg3=" + isAwg3 + " Jc=" + wireguardConfig.getJc());
+            WireguardConfig wireguardConfig = new WireguardConfig(privateKeyHex, publicKeyHex, presharedKeyHex, resolvedEndpoint, effectiveMtu, 25, hasJc, jc, jmin, jmax, s1, s2, s3, s4, h1, h2, h3, h4, i1, i2, i3, i4, i5, headerProtectionKeyHex, contentPaddingAddition, randomTrailers, disableCookies);
+            Log.i(TAG, "AWG parsed: endpoint=" + resolvedEndpoint + " awg3=" + isAwg3 + " Jc=" + wireguardConfig.getJc());
             return wireguardConfig;
-        } catch (Exception e2) {
-            Log.e(TAG, "Parse AWG INI error: " + e2.getMessage(), e2);
+        } catch (Exception e) {
+            Log.e(TAG, "Parse AWG INI error: " + e.getMessage(), e);
             return null;
         }
     }
