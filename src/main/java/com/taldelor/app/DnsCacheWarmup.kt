@@ -411,7 +411,9 @@ object DnsCacheWarmup {
                             }
                             continue
                         }
-                        if (wasNaturallyResolved(d)) {
+                        // A domain whose queries failed MAX_ATTEMPTS_PER_DOMAIN times is given up
+                        // the same way.
+                        if (wasNaturallyResolved(d) || (failedIndex == index && failedAttempts >= MAX_ATTEMPTS_PER_DOMAIN)) {
                             skipped++
                             index++
                             portionCompleted++
@@ -458,20 +460,11 @@ object DnsCacheWarmup {
                         retries++
                         Log.w(TAG, "Warm-up retry: index=${index + 1}/${domains.size}, domain=$d, status=${attempt.status}, rcode=${attempt.rcode}, elapsed=${attempt.elapsedMs}ms, message=${attempt.message ?: "-"}")
                         // A failed query is retried on the same index after RETRY_DELAY_MS, up to
-                        // MAX_ATTEMPTS_PER_DOMAIN attempts; then the domain is skipped so the rest
-                        // of the snapshot is still warmed.
+                        // MAX_ATTEMPTS_PER_DOMAIN attempts; then the skip above gives the domain up
+                        // so the rest of the snapshot is still warmed.
                         failedAttempts = if (failedIndex == index) failedAttempts + 1 else 1
                         failedIndex = index
-                        if (failedAttempts >= MAX_ATTEMPTS_PER_DOMAIN) {
-                            skipped++
-                            index++
-                            portionCompleted++
-                            if (!afterCompletedItem(generation, portioned, index, domains.size, portionCompleted)) return@Thread
-                            if (portioned && portionCompleted >= PORTION_SIZE && index < domains.size) {
-                                portionCompleted = 0
-                            }
-                            continue
-                        }
+                        if (failedAttempts >= MAX_ATTEMPTS_PER_DOMAIN) continue
                         if (!sleepSessionAware(generation, RETRY_DELAY_MS)) return@Thread
                     }
                     Log.i(TAG, "Warm-up complete: total=${domains.size}, warmed=$success, skipped=$skipped, retries=$retries")
